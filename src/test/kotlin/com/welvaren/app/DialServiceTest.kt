@@ -1,33 +1,46 @@
 package com.welvaren.app
 
+import android.os.Looper
 import com.welvaren.stubs.Dial
 import com.welvaren.stubs.Host
 import com.welvaren.stubs.Page
 import com.welvaren.stubs.Server
+import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 class DialServiceTest : AppTest() {
+    private val clip = ByteArray(64) { it.toByte() }
 
-    private fun listen(dial: Dial, ids: List<String>) {
-        serve(Server("tok", ids))
+    /** Signs in, puts [dial] in range when given, and switches listening on from the page. */
+    private fun enable(dial: Dial?, server: Server = Server("tok", listOf("WD-1"), clips = mapOf(KEY to clip))) {
+        serve(server)
         login("tok")
-        dial.putInRange(app)
+        dial?.putInRange(app)
         shadowOf(app).grantPermissions(*DialService.requiredPermissions())
         launch()
-        waitFor { prefs.dialHardwareIds.isNotEmpty() }
         Page.post("""{"type":"set","enabled":true}""")
         Host.step(app)
     }
 
+    private fun listening(): Dial {
+        val dial = Dial("WD-1", "1.4")
+        enable(dial)
+        waitFor { DialService.status.value.phase == DialService.Phase.Listening }
+        return dial
+    }
+
+    private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+
     @Test
     fun claimedDialIsListenedTo() {
-        val dial = Dial("WD-1", "1.4")
-        listen(dial, listOf("WD-1"))
-        waitFor { DialService.status.value.phase == DialService.Phase.Listening }
+        val dial = listening()
         val s = lastStatus()
         assertTrue(s.getBoolean("connected"))
         assertTrue(s.getString("detail").contains("Dial v1.4"))
@@ -40,10 +53,70 @@ class DialServiceTest : AppTest() {
     @Test
     fun dialNotOnTheAccountIsDropped() {
         val dial = Dial("WD-2", "1.4")
-        listen(dial, listOf("WD-1"))
+        enable(dial)
         Host.until(app, 500) { false }
         assertEquals(DialService.Phase.Searching, DialService.status.value.phase)
         assertFalse(dial.subscribed)
-        assertEquals(null, prefs.lastDialAddress)
+        assertNull(prefs.lastDialAddress)
+    }
+
+    @Test
+    fun alarmRepeatsUntilStop() {
+        val dial = listening()
+        dial.send("ALARM")
+        waitFor { sound.size == 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_600))
+        waitFor { sound.size == 2 }
+        dial.send("STOP")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        Thread.sleep(200)
+        assertEquals(2, sound.size)
+    }
+
+    @Test
+    fun ttsPlaysTheClipElseSpeaksTheLabel() {
+        val dial = listening()
+        dial.send("TTS $KEY Take a break")
+        waitFor { sound == listOf(clip.size) }
+        assertTrue(File(app.cacheDir, "tts/$KEY.pcm").exists())
+        dial.send("TTS fedcba9876543210 Drink some water")
+        waitFor { spoken().contains("Drink some water") }
+        assertEquals(1, sound.size)
+    }
+
+    @Test
+    fun serverCuesPlayWhileNoDialListens() {
+        enable(null, Server("tok", cues = listOf("SPEAK Hello from the server")))
+        waitFor { spoken().contains("Hello from the server") }
+        assertTrue(DialService.status.value.net)
+        Page.post("""{"type":"get"}""")
+        assertTrue(lastStatus().getBoolean("connected"))
+    }
+
+    @Test
+    fun refusedTokenStopsTheLink() {
+        enable(null, Server("other", cues = listOf("SPEAK never")))
+        waitFor { DialService.status.value.netRefused }
+        Page.post("""{"type":"get"}""")
+        assertFalse(lastStatus().getBoolean("net"))
+        assertTrue(lastStatus().getString("detail").contains("refused"))
+    }
+
+    @Test
+    fun cueLinesParse() {
+        assertEquals(Cue.Chime("timer"), Cue.parse("chime"))
+        assertEquals(Cue.Alarm("chime"), Cue.parse(" ALARM "))
+        assertEquals(Cue.Prefetch(KEY), Cue.parse("PREFETCH ${KEY.uppercase()}"))
+        assertNull(Cue.parse("PREFETCH 123"))
+        assertEquals(Cue.Tts(KEY, "Go"), Cue.parse("TTS $KEY Go"))
+        assertEquals(Cue.Speak("Go"), Cue.parse("TTS nokey Go"))
+        assertEquals(Cue.Speak("Next step"), Cue.parse("TTS nokey"))
+        assertNull(Cue.parse("SPEAK"))
+        assertEquals(Cue.Stop, Cue.parse("stop"))
+        assertNull(Cue.parse("PLAY x"))
+    }
+
+    companion object {
+        const val KEY = "0123456789abcdef"
     }
 }
