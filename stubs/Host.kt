@@ -20,20 +20,28 @@ object Host {
     /** The running DialService, if any. */
     val dialService: DialService? get() = service?.get()
 
-    /** Carries out recorded service starts and stops, then runs what the main looper holds. */
+    /** Runs what the main looper holds and carries out recorded service starts and stops, until
+     *  neither is left. */
     fun step(app: Application) {
         val recorded = shadowOf(app)
-        while (true) {
-            val intent = recorded.nextStartedService ?: break
-            val c = service ?: Robolectric.buildService(DialService::class.java, intent).create().also {
-                service = it
-                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener
-                    .onInit(TextToSpeech.SUCCESS)
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            var acted = false
+            while (true) {
+                val intent = recorded.nextStartedService ?: break
+                val c = service ?: Robolectric.buildService(DialService::class.java, intent).create().also {
+                    service = it
+                    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener
+                        .onInit(TextToSpeech.SUCCESS)
+                }
+                c.startCommand(0, 1)
+                acted = true
             }
-            c.startCommand(0, 1)
-        }
-        while (recorded.nextStoppedService != null) shutdown()
-        shadowOf(Looper.getMainLooper()).idle()
+            while (recorded.nextStoppedService != null) {
+                shutdown()
+                acted = true
+            }
+        } while (acted)
     }
 
     /** Steps until [done] holds or [ms] have passed; whether it held. */

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.webkit.CookieManager
+import com.welvaren.stubs.Host
 import com.welvaren.stubs.Page
 import com.welvaren.stubs.Server
 import java.time.Instant
@@ -44,6 +45,7 @@ class CheckinAlarmsTest : AppTest() {
         waitFor { prefs.checkinPlan != null && alarms.peekNextScheduledAlarm() != null }
         val plan = CheckinPlan.fromCache(prefs.checkinPlan)!!
         assertEquals(plan.nextDue(Instant.now())!!.toEpochMilli(), alarms.peekNextScheduledAlarm()!!.triggerAtTime)
+        Host.until(app, 1_000) { false } // the refreshes of resume and of the new session end too
         CookieManager.getInstance().removeAllCookies(null)
         activity.pause().resume()
         assertNull(alarms.peekNextScheduledAlarm())
