@@ -74,11 +74,13 @@ class DialServiceTest : AppTest() {
     }
 
     @Test
-    fun ttsPlaysTheClipElseSpeaksTheLabel() {
+    fun prefetchAndTtsPlayTheClipElseSpeakTheLabel() {
         val dial = listening()
+        dial.send("PREFETCH $KEY")
+        waitFor { File(app.cacheDir, "tts/$KEY.pcm").exists() }
+        server!!.close() // from here on only the cache has the clip
         dial.send("TTS $KEY Take a break")
         waitFor { sound == listOf(clip.size) }
-        assertTrue(File(app.cacheDir, "tts/$KEY.pcm").exists())
         dial.send("TTS fedcba9876543210 Drink some water")
         waitFor { spoken().contains("Drink some water") }
         assertEquals(1, sound.size)

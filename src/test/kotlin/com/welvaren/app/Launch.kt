@@ -61,7 +61,8 @@ class Launch : AppTest() {
         if (dial != null) {
             Host.until(app) { dial.subscribed }
             for (line in strings(d.optJSONArray("cues"))) {
-                println("dial -> $line: " + if (dial.send(line)) "notified" else "not listened to")
+                println("dial -> $line")
+                if (!dial.send(line)) println("  (not listened to)")
                 settle()
             }
         }

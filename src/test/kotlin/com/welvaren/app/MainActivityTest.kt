@@ -38,7 +38,12 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun opensTheSiteDeepLinksAndGoesBack() {
-        assertEquals(MainActivity.ORIGIN, shadowOf(web(launch().get())).lastLoadedUrl)
+        val start = launch().get()
+        assertEquals(MainActivity.ORIGIN, shadowOf(web(start)).lastLoadedUrl)
+        // The packaged resources sit at the ids of the hand-written R.java.
+        assertEquals(R.style.Theme_Welvaren, start.packageManager.getActivityInfo(start.componentName, 0).themeResource)
+        assertNotNull(start.getDrawable(R.drawable.ic_launcher))
+        assertNotNull(start.getDrawable(R.drawable.ic_stat_dial))
         val c = launch(view("https://dashboard.example/mood"))
         val w = shadowOf(web(c.get()))
         assertEquals("https://dashboard.example/mood", w.lastLoadedUrl)
