@@ -25,6 +25,7 @@ class DialServiceTest : AppTest() {
         dial?.putInRange(app)
         shadowOf(app).grantPermissions(*DialService.requiredPermissions())
         launch()
+        if (dial != null) waitFor { prefs.dialHardwareIds.isNotEmpty() } // the account's Dials are known
         Page.post("""{"type":"set","enabled":true}""")
         Host.step(app)
     }
