@@ -166,11 +166,10 @@ class DialService : Service() {
     private val retry = Runnable { search() }
 
     private fun search() {
-        _status.update { it.copy(phase = Phase.Searching, firmware = null) }
-        syncNet()
         val adapter = getSystemService(BluetoothManager::class.java)?.adapter
         val scanner = adapter?.takeIf { it.isEnabled }?.bluetoothLeScanner
-        _status.update { it.copy(bluetoothOff = scanner == null) }
+        _status.update { it.copy(phase = Phase.Searching, firmware = null, bluetoothOff = scanner == null) }
+        syncNet()
         if (adapter == null || scanner == null) {
             main.postDelayed(retry, RETRY_MS)
             return
