@@ -30,6 +30,11 @@ class Server(
     /** Text frames the app sent on the realtime socket. */
     val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
+    private val sockets = java.util.Collections.synchronizedList(mutableListOf<WebSocket>())
+
+    /** Ends each open realtime socket with a close frame, as a restarting server does. */
+    fun hangUp() = sockets.toList().forEach { it.close(1001, "restart") }
+
     init {
         web.dispatcher = this
         web.start(InetAddress.getLoopbackAddress(), 0)
@@ -54,6 +59,7 @@ class Server(
                     ?: MockResponse().setResponseCode(404)
             path == "/api/v1/realtime/phone" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
+                    sockets += webSocket
                     cues.forEach { webSocket.send(JSONObject().put("type", "cue").put("line", it).toString()) }
                 }
 

@@ -156,6 +156,11 @@ class NetLink(
                 }
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // The server's close frame: dropped() answers it through closeSocket and reconnects.
+                main.post { if (gen == generation) dropped("closing $code $reason") }
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 // Only a close of the current socket leads to the reconnect path.
                 main.post { if (gen == generation) dropped("closed $code $reason") }

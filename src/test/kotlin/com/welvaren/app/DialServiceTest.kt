@@ -94,6 +94,10 @@ class DialServiceTest : AppTest() {
         assertTrue(DialService.status.value.net)
         Page.post("""{"type":"get"}""")
         assertTrue(lastStatus().getBoolean("connected"))
+        server!!.hangUp() // the server's close frame ends the link, which dials again
+        waitFor { !DialService.status.value.net }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor { DialService.status.value.net }
     }
 
     @Test
