@@ -143,17 +143,9 @@ class DialService : Service() {
     }
 
     private fun startInForeground() {
-        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
-            NotificationChannel(CHANNEL, "Dial", NotificationManager.IMPORTANCE_LOW),
-        )
-        val open = PendingIntent.getActivity(
-            this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE,
-        )
-        val n = NotificationCompat.Builder(this, CHANNEL)
-            .setSmallIcon(R.drawable.ic_stat_dial)
+        val n = appNotification(this, CHANNEL, "Dial", NotificationManager.IMPORTANCE_LOW)
             .setContentTitle("Welvaren Dial")
             .setContentText("Listening for your Dial")
-            .setContentIntent(open)
             .setOngoing(true)
             .build()
         ServiceCompat.startForeground(
@@ -442,4 +434,18 @@ class DialService : Service() {
             running?.syncNet()
         }
     }
+}
+
+/** A notification on [channel], created as [name] with [importance], that opens the app when tapped. */
+internal fun appNotification(
+    context: Context, channel: String, name: String, importance: Int,
+): NotificationCompat.Builder {
+    context.getSystemService(NotificationManager::class.java)
+        ?.createNotificationChannel(NotificationChannel(channel, name, importance))
+    val open = PendingIntent.getActivity(
+        context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE,
+    )
+    return NotificationCompat.Builder(context, channel)
+        .setSmallIcon(R.drawable.ic_stat_dial)
+        .setContentIntent(open)
 }
