@@ -122,7 +122,8 @@ class MainActivity : ComponentActivity() {
             // Let the page play audio without a prior user gesture.
             settings.mediaPlaybackRequiresUserGesture = false
             // Tag the user agent so the page can tell it runs inside the app.
-            settings.userAgentString = "${settings.userAgentString} WelvarenApp/0.3.0 (Android)"
+            settings.userAgentString =
+                "${settings.userAgentString} WelvarenApp/${BuildConfig.VERSION_NAME} (Android)"
             webViewClient = Client()
             webChromeClient = WebChromeClient()
             // Downloads are not saved by the WebView; the URL is handed to another app.
