@@ -237,8 +237,8 @@ class MainActivity : ComponentActivity() {
         // getCookie can return null when no cookies exist; an empty string then makes the sign-out
         // branch run.
         val cookies = CookieManager.getInstance().getCookie(ORIGIN).orEmpty()
-        // Finds the cookie at the start or after a separator, e.g. "a=1; welvaren_session=abc;
-        // b=2" yields "abc".
+        // Finds the cookie at the start or after a separator, e.g.
+        // "a=1; productipus_session=abc; b=2" yields "abc".
         val token = Regex("(?:^|;\\s*)productipus_session=([^;]+)")
             .find(cookies)?.groupValues?.get(1)
         if (token != null) {
