@@ -36,7 +36,7 @@ class ShadowWebViewCompat {
             allowedOriginRules: Set<String>,
             listener: WebViewCompat.WebMessageListener,
         ) {
-            Page.bridge = Page.Bridge(webView, jsObjectName, allowedOriginRules, listener)
+            Page.bridge = Page.Bridge(webView, allowedOriginRules, listener)
         }
     }
 }
@@ -44,7 +44,6 @@ class ShadowWebViewCompat {
 object Page {
     class Bridge(
         val webView: WebView,
-        val name: String,
         val origins: Set<String>,
         val listener: WebViewCompat.WebMessageListener,
     )

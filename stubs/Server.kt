@@ -2,7 +2,7 @@
  * Stand-in for the Welvaren server, which can't be had here: a small server on loopback, built on
  * okhttp's MockWebServer, that answers the routes of shared/JOBS.md from the data it is given.
  * Every call must carry "Authorization: Bearer <token>", else it gets 401. The realtime WebSocket
- * sends each given cue line as {"type":"cue","line":…} once it opens, and keeps what the app sends.
+ * sends each given cue line as {"type":"cue","line":…} once it opens.
  */
 package com.welvaren.stubs
 
@@ -26,9 +26,6 @@ class Server(
     private val cues: List<String> = emptyList(),
 ) : Dispatcher() {
     private val web = MockWebServer()
-
-    /** Text frames the app sent on the realtime socket. */
-    val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     private val sockets = java.util.Collections.synchronizedList(mutableListOf<WebSocket>())
 
@@ -61,10 +58,6 @@ class Server(
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     sockets += webSocket
                     cues.forEach { webSocket.send(JSONObject().put("type", "cue").put("line", it).toString()) }
-                }
-
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    received += text
                 }
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
