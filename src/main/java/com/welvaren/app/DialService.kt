@@ -64,14 +64,15 @@ class DialService : Service() {
         val phase: Phase = Phase.Off,
         val firmware: String? = null,
         val lastCue: String? = null,
-        /** Cues come over the internet link. */
-        val viaNet: Boolean = false,
         /** The internet link is connected. */
         val net: Boolean = false,
         val bluetoothOff: Boolean = false,
         /** The server refused the token on the internet link. */
         val netRefused: Boolean = false,
-    )
+    ) {
+        /** Cues come over the internet link, which syncNet keeps up only while no Dial listens. */
+        val viaNet: Boolean get() = net
+    }
 
     private lateinit var prefs: Prefs
     private lateinit var link: NetLink
@@ -108,7 +109,7 @@ class DialService : Service() {
         link = NetLink(
             this, { prefs.serverUrl }, { prefs.token },
             onCue = ::play,
-            onConnected = { c -> _status.update { it.copy(net = c, viaNet = c) } },
+            onConnected = { c -> _status.update { it.copy(net = c) } },
             onAuthExpired = {
                 authExpired = true
                 _status.update { it.copy(netRefused = true) }
